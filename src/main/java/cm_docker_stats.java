@@ -253,12 +253,12 @@ public class cm_docker_stats
     public static void loadJar(String path) throws Exception
     {
         try {
-            URLClassLoader sysLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-            Class sysLoaderClass = URLClassLoader.class;
+            ClassLoader sysLoader = ClassLoader.getSystemClassLoader();
+            Class sysLoaderClass = sysLoader.getClass();
             File jarPath = new File(path);
-            Method method = sysLoaderClass.getDeclaredMethod("addURL", URL.class);
+            Method method = sysLoaderClass.getDeclaredMethod("appendToClassPathForInstrumentation", String.class);
             method.setAccessible(true);
-            method.invoke(sysLoader, jarPath.toURI().toURL());
+            method.invoke(sysLoader, jarPath.getPath());
         }
         catch (Exception e) {
             throw e;
