@@ -5,8 +5,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.Arrays;
 import java.util.Iterator;
 
@@ -255,10 +253,9 @@ public class cm_docker_stats
         try {
             ClassLoader sysLoader = ClassLoader.getSystemClassLoader();
             Class sysLoaderClass = sysLoader.getClass();
-            File jarPath = new File(path);
             Method method = sysLoaderClass.getDeclaredMethod("appendToClassPathForInstrumentation", String.class);
             method.setAccessible(true);
-            method.invoke(sysLoader, jarPath.getPath());
+            method.invoke(sysLoader, path);
         }
         catch (Exception e) {
             throw e;
